@@ -231,11 +231,11 @@ public final class MembershipManager {
                             .putLong(KEY_CHECKED, System.currentTimeMillis())
                             .apply();
                     // The callback's flag reflects overall Pro status, so during the free period a
-                    // non-member is still reported true.
+                    // non-member is still reported true, and after it false.
                     if (isAlphaFree()) {
                         callback.onResult(true, "Alpha 测试期免费 Pro", ALPHA_FREE_UNTIL);
                     } else {
-                        callback.onResult(true, "未开通电路会员", 0L);
+                        callback.onResult(false, "未开通电路会员", 0L);
                     }
                 } else if (isAlphaFree()) {
                     callback.onResult(true, "Alpha 测试期免费 Pro", ALPHA_FREE_UNTIL);
@@ -283,8 +283,8 @@ public final class MembershipManager {
         JSONArray params = new JSONArray();
         params.put(call);
         params.put("latest");
-        JSONObject response = new JSONObject(rpc(rpc, "eth_call", params.toString()));
-        String hex = response.optString("result", "");
+        // rpc returns the JSON-RPC result itself.
+        String hex = rpc(rpc, "eth_call", params.toString());
         // A result without the prefix is thrown as an error, so it counts toward errors, not
         // negatives.
         if (!hex.startsWith("0x")) throw new Exception("bad isPro result");
