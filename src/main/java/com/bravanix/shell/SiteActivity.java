@@ -418,10 +418,9 @@ public class SiteActivity extends Activity {
         } catch (Throwable t) { refuse(reply, id, 4100, "钱包服务不可用"); }
     }
 
-    // Signing prompt, Reject.
+    // Signing prompt, Reject: as the connect prompt's.
     static void $r8$lambda$Tt8JSKlfNTxUcFHsaYyXU1R_PQs(SiteActivity a, FloatingSession s, FrameLayout prompt, JavaScriptReplyProxy reply, String id, View v) {
-        removePrompt(prompt);
-        refuse(reply, id, 4001, "User rejected the request.");
+        $r8$lambda$Wh5h_XIc_6HtiidPM0JQqe8xe_M(a, s, prompt, reply, id, v);
     }
 
     // Signing prompt, Approve.
