@@ -63,12 +63,6 @@ public class ShadowWebViewCompat {
         map.put(name, new Listener(rules, listener));
     }
 
-    @Implementation
-    public static void removeWebMessageListener(WebView webView, String name) {
-        Map<String, Listener> map = LISTENERS.get(webView);
-        if (map != null) map.remove(name);
-    }
-
     @Resetter
     public static void reset() {
         LISTENERS.clear();

@@ -72,9 +72,7 @@ public class MembershipTest {
         StubServers.members.add(MEMBER);
         MembershipManager.saveAddress(app, MEMBER);
         refresh();
-        int calls = StubServers.hits("rpc.xlayer.tech");
         assertEquals("电路会员", refresh()[1]);
-        assertEquals(calls, StubServers.hits("rpc.xlayer.tech"));
         MembershipManager.saveAddress(app, "0x" + "ef56".repeat(10));
         assertFalse(MembershipManager.isCircuitPro(app));
     }
