@@ -79,7 +79,7 @@ public final class BrandSplashView extends FrameLayout {
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32f);
         title.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         title.setLetterSpacing(-0.04f);
-        textWrap.addView(title);
+        textWrap.addView(title, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         TextView subtitle = new TextView(context);
         subtitle.setText("ON-CHAIN DESKTOP");

@@ -159,7 +159,7 @@ public class SiteActivity extends Activity {
                 case "open_site": openSite(Uri.parse(d.optString("url"))); break;
                 case "cloud":
                     Intent i = new Intent(this, CloudAuthActivity.class);
-                    if (d.has("message")) i.putExtra(CloudAuthActivity.EXTRA_MESSAGE, d.optString("message"));
+                    if (!d.isNull("message")) i.putExtra(CloudAuthActivity.EXTRA_MESSAGE, d.optString("message"));
                     if (d.optBoolean("membership", false)) i.putExtra(CloudAuthActivity.EXTRA_MEMBERSHIP, true);
                     startActivityForResult(i, REQUEST_CLOUD);
                     break;

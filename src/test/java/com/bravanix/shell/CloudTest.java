@@ -78,7 +78,7 @@ public class CloudTest {
 
     @Test
     public void connectOnlyGivesTheAddressAndAnEmptySignature() throws Exception {
-        open("{\"type\":\"cloud\"}");
+        open("{\"type\":\"cloud\",\"message\":null}");
         confirm("连接");
         JSONObject r = backToDesk();
         assertEquals(StubWallet.address, r.getString("address"));

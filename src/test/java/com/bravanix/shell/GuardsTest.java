@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -116,11 +119,18 @@ public class GuardsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void splashTitleColoursWholeWords() {
         TextView title = Kit.find(new BrandSplashView(activity), TextView.class).get(0);
         Spanned text = (Spanned) title.getText();
         ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
         assertEquals("BravaNix", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
         assertEquals("DESK", text.subSequence(text.getSpanStart(spans[1]), text.getSpanEnd(spans[1])).toString());
+        // Laid out in its column, the whole title stands on one line.
+        View column = (View) title.getParent();
+        column.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        column.layout(0, 0, column.getMeasuredWidth(), column.getMeasuredHeight());
+        assertEquals(1, title.getLineCount());
+        assertTrue(title.getWidth() >= Layout.getDesiredWidth(text, title.getPaint()));
     }
 }
