@@ -10,18 +10,13 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the system WebView provider's FileChooserParams.parseResult (Robolectric has no
- * WebView provider): the picked URIs of an OK result, from its data or its clip data; else null.
+ * WebView provider): the one picked URI of an OK result, from its data alone; else null.
  */
 @Implements(WebChromeClient.FileChooserParams.class)
 public class ShadowFileChooserParams {
     @Implementation
     public static Uri[] parseResult(int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK || data == null) return null;
-        if (data.getClipData() != null) {
-            Uri[] out = new Uri[data.getClipData().getItemCount()];
-            for (int i = 0; i < out.length; i++) out[i] = data.getClipData().getItemAt(i).getUri();
-            return out;
-        }
         return data.getData() == null ? null : new Uri[]{data.getData()};
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -23,6 +24,7 @@ import com.bravanix.stubs.StubServers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
@@ -149,5 +151,12 @@ public class DeskTest {
         Uri file = Uri.parse("content://docs/1");
         Shadows.shadowOf(a).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, chosen[0][0]);
+        // Several picked files come back as clip data, and the page gets each of them.
+        Shadows.shadowOf(Kit.desk(a)).getWebChromeClient().onShowFileChooser(Kit.desk(a), cb, null);
+        Intent many = new Intent().setData(file);
+        many.setClipData(ClipData.newRawUri(null, file));
+        many.getClipData().addItem(new ClipData.Item(Uri.parse("content://docs/2")));
+        Shadows.shadowOf(a).receiveResult(Shadows.shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, many);
+        assertEquals(Arrays.asList(file, Uri.parse("content://docs/2")), Arrays.asList(chosen[0]));
     }
 }
