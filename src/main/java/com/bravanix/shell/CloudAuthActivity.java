@@ -53,6 +53,7 @@ public class CloudAuthActivity extends Activity {
     private boolean finished;
     private boolean connectPromptShown;
     private boolean connectConfirmed;
+    private Dialog shownDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -267,6 +268,7 @@ public class CloudAuthActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(v -> cancel("User cancelled"));
         dialog.show();
+        shownDialog = dialog;
         GlassUi.secureDialog(dialog, shouldSecureWindow());
         Window w = dialog.getWindow();
         if (w != null) {
@@ -536,6 +538,7 @@ public class CloudAuthActivity extends Activity {
         try { getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE); } catch (Throwable ignored) {}
         finished = true;
         handler.removeCallbacksAndMessages(null);
+        if (shownDialog != null) try { shownDialog.dismiss(); } catch (Throwable ignored) {}
         if (host != null) {
             try { host.destroy(); } catch (Throwable ignored) {}
             host = null;

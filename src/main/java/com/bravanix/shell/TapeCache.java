@@ -84,10 +84,10 @@ public final class TapeCache {
             // The file is written to a temp file, synced, then renamed, so readers see either the
             // old file or the complete new one. If the rename fails, the old file stays.
             File tmp = new File(dir, META + ".tmp");
-            FileOutputStream out = new FileOutputStream(tmp);
-            out.write(meta.toString().getBytes(StandardCharsets.UTF_8));
-            out.getFD().sync();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(meta.toString().getBytes(StandardCharsets.UTF_8));
+                out.getFD().sync();
+            }
             if (!tmp.renameTo(new File(dir, META))) tmp.delete();
         } catch (Throwable ignored) {}
     }
@@ -100,20 +100,20 @@ public final class TapeCache {
         try {
             File dir = ctx.getFilesDir();
             File data2 = new File(dir, DATA + ".tmp");
-            FileOutputStream out = new FileOutputStream(data2);
-            out.write(data);
-            out.getFD().sync();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(data2)) {
+                out.write(data);
+                out.getFD().sync();
+            }
             if (!data2.renameTo(new File(dir, DATA))) { data2.delete(); return; }
 
             // The etag argument is parsed as JSON object text, and null becomes {}.
             JSONObject meta = new JSONObject(etag == null ? "{}" : etag);
             TapeCacheHmac.sign(meta, data);
             File meta2 = new File(dir, META + ".tmp");
-            FileOutputStream mout = new FileOutputStream(meta2);
-            mout.write(meta.toString().getBytes(StandardCharsets.UTF_8));
-            mout.getFD().sync();
-            mout.close();
+            try (FileOutputStream mout = new FileOutputStream(meta2)) {
+                mout.write(meta.toString().getBytes(StandardCharsets.UTF_8));
+                mout.getFD().sync();
+            }
             if (!meta2.renameTo(new File(dir, META))) meta2.delete();
         } catch (Throwable ignored) {}
     }

@@ -305,6 +305,7 @@ public final class TapeVerifier {
 
     private static FetchOutcome httpBytes(String urlStr, String cachedEtag, byte[] cachedBytes) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
+        try {
         c.setConnectTimeout(8000);
         c.setReadTimeout(8000);
         // Requests the raw body so that the SHA-256 and the length cover the file itself rather
@@ -338,6 +339,9 @@ public final class TapeVerifier {
         c.disconnect();
         out.bytes = bos.toByteArray();
         return out;
+        } finally {
+            c.disconnect();
+        }
     }
 
     public static String sha256(byte[] data) throws Exception {

@@ -145,5 +145,5 @@ public class WalletHost {
    * Pending callbacks are dropped without being called. Since web becomes null, start can build a
    * new view afterwards.
    */
-  public void destroy(){ ready=false; queue.clear(); pending.clear(); if(web!=null){ try{ web.loadUrl("about:blank"); web.destroy(); }catch(Throwable ignored){} web=null; }}
+  public void destroy(){ ready=false; queue.clear(); pending.clear(); if(web!=null){ try{ web.loadUrl("about:blank"); container.removeView(web); web.destroy(); }catch(Throwable ignored){} web=null; }}
 }
