@@ -346,11 +346,11 @@ public class SiteActivity extends Activity {
             actions.addView(reject);
             actions.addView(approve);
             if (connect) {
-                reject.setOnClickListener(new SiteActivity$$ExternalSyntheticLambda35(this, session, prompt, reply, id));
-                approve.setOnClickListener(new SiteActivity$$ExternalSyntheticLambda36(this, session, prompt, id, msg, source, isMainFrame, reply, window));
+                reject.setOnClickListener(new ConnectRejectClick(this, session, prompt, reply, id));
+                approve.setOnClickListener(new ConnectApproveClick(this, session, prompt, id, msg, source, isMainFrame, reply, window));
             } else {
-                reject.setOnClickListener(new SiteActivity$$ExternalSyntheticLambda44(this, session, prompt, reply, id));
-                approve.setOnClickListener(new SiteActivity$$ExternalSyntheticLambda55(this, session, prompt, id, msg, source, isMainFrame, reply, window));
+                reject.setOnClickListener(new SignRejectClick(this, session, prompt, reply, id));
+                approve.setOnClickListener(new SignApproveClick(this, session, prompt, id, msg, source, isMainFrame, reply, window));
             }
             GlassUi.hardenTree(prompt);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
@@ -401,13 +401,13 @@ public class SiteActivity extends Activity {
     }
 
     // Connect prompt, Reject.
-    static void $r8$lambda$Wh5h_XIc_6HtiidPM0JQqe8xe_M(SiteActivity a, FloatingSession s, FrameLayout prompt, JavaScriptReplyProxy reply, String id, View v) {
+    static void rejectConnect(SiteActivity a, FloatingSession s, FrameLayout prompt, JavaScriptReplyProxy reply, String id, View v) {
         removePrompt(prompt);
         refuse(reply, id, 4001, "User rejected the request.");
     }
 
     // Connect prompt, Approve: the request leaves when the user taps the injected button.
-    static void $r8$lambda$i16AjKCPlPFvPluz_GGGAhG_Okk(SiteActivity a, FloatingSession s, FrameLayout prompt, String id, WebMessageCompat message, Uri source, boolean isMainFrame, JavaScriptReplyProxy reply, SiteWindow window, View v) {
+    static void approveConnect(SiteActivity a, FloatingSession s, FrameLayout prompt, String id, WebMessageCompat message, Uri source, boolean isMainFrame, JavaScriptReplyProxy reply, SiteWindow window, View v) {
         removePrompt(prompt);
         if (!isMainFrame) { refuse(reply, id, 4100, "Sub-frame wallet requests are not allowed."); return; }
         try {
@@ -419,12 +419,12 @@ public class SiteActivity extends Activity {
     }
 
     // Signing prompt, Reject: as the connect prompt's.
-    static void $r8$lambda$Tt8JSKlfNTxUcFHsaYyXU1R_PQs(SiteActivity a, FloatingSession s, FrameLayout prompt, JavaScriptReplyProxy reply, String id, View v) {
-        $r8$lambda$Wh5h_XIc_6HtiidPM0JQqe8xe_M(a, s, prompt, reply, id, v);
+    static void rejectSign(SiteActivity a, FloatingSession s, FrameLayout prompt, JavaScriptReplyProxy reply, String id, View v) {
+        rejectConnect(a, s, prompt, reply, id, v);
     }
 
     // Signing prompt, Approve.
-    static void $r8$lambda$CZbQjG4UHzII4Uvp22EvdBCOZ9M(SiteActivity a, FloatingSession s, FrameLayout prompt, String id, WebMessageCompat message, Uri source, boolean isMainFrame, JavaScriptReplyProxy reply, SiteWindow window, View v) {
+    static void approveSign(SiteActivity a, FloatingSession s, FrameLayout prompt, String id, WebMessageCompat message, Uri source, boolean isMainFrame, JavaScriptReplyProxy reply, SiteWindow window, View v) {
         removePrompt(prompt);
         if (!isMainFrame) { refuse(reply, id, 4100, "Sub-frame wallet requests are not allowed."); return; }
         try {
