@@ -74,7 +74,7 @@ public final class BrandSplashView extends FrameLayout {
         // Span indices are tied to the literal: 0 to 8 is "BravaNix", 9 to 13 is "DESK", and the
         // space at 8 keeps the default colour; retyping the title means updating both spans.
         name.setSpan(new ForegroundColorSpan(0xFF0B0D0D), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        name.setSpan(new ForegroundColorSpan(0xFFFF5A2D), 9, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        name.setSpan(new ForegroundColorSpan(CORAL), 9, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(name);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32f);
         title.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));

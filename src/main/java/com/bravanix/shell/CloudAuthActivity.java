@@ -178,7 +178,7 @@ public class CloudAuthActivity extends Activity {
 
     private void status(String message) {
         // Status updates stop once a result is set.
-        if (statusView != null && !finished) statusView.setText("v0.9.31 · " + (message == null ? "" : message));
+        if (statusView != null && !finished) statusView.setText("v" + BuildConfig.VERSION_NAME + " · " + (message == null ? "" : message));
     }
 
     /**
@@ -414,7 +414,7 @@ public class CloudAuthActivity extends Activity {
      */
     private String errorText(JSONObject response) {
         try {
-            org.json.JSONObject error = response.optJSONObject("error");
+            JSONObject error = response.optJSONObject("error");
             return error != null ? error.optString("message", "钱包操作失败") : "钱包操作失败";
         } catch (Throwable t) {
             return "钱包操作失败";

@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -106,9 +107,9 @@ public final class GlassUi {
         root.setFilterTouchesWhenObscured(true);
         // Returning true consumes the event. Setting this listener replaces any touch listener set
         // earlier on the view.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Swallow touches that arrive while another window obscures this one.
-            root.setOnTouchListener((view, event) -> (event.getFlags() & 0x2) != 0 || (event.getFlags() & 0x1) != 0);
+            root.setOnTouchListener((view, event) -> (event.getFlags() & MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED) != 0 || (event.getFlags() & MotionEvent.FLAG_WINDOW_IS_OBSCURED) != 0);
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
@@ -140,7 +141,7 @@ public final class GlassUi {
             if (lowRam(dialog.getContext())) return;
             Window window = dialog.getWindow();
             if (window == null) return;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 window.addFlags(android.view.WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
                 window.setBackgroundBlurRadius(dp(dialog.getContext(), 22));
             }

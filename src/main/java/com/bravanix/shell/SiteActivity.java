@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -74,9 +75,9 @@ public class SiteActivity extends Activity {
         root.setBackground(GlassUi.background(this));
         chooser = new WebFileChooser(this);
         desk = newWebView();
-        root.addView(desk, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(desk, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         splash = new BrandSplashView(this);
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         try {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
@@ -247,7 +248,7 @@ public class SiteActivity extends Activity {
             cover.setClickable(true);
             cover.setOnClickListener(v -> confirmCredential());
             lockCover = cover;
-            root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             confirmCredential();
         }
     }
@@ -290,7 +291,7 @@ public class SiteActivity extends Activity {
         if (url == null || !"https".equalsIgnoreCase(url.getScheme()) || url.getHost() == null) return;
         SiteWindow w = new SiteWindow(this, url, "site-" + (++windowCount));
         windows.add(w);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.setMargins(dp(10), dp(28), dp(10), dp(16));
         root.addView(w, lp);
         if (lockCover != null) lockCover.bringToFront();
@@ -353,7 +354,7 @@ public class SiteActivity extends Activity {
                 approve.setOnClickListener(new SignApproveClick(this, session, prompt, id, msg, source, isMainFrame, reply, window));
             }
             GlassUi.hardenTree(prompt);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             lp.setMargins(dp(12), 0, dp(12), dp(12));
             window.addView(prompt, lp);
         } catch (Throwable ignored) {}
@@ -392,7 +393,7 @@ public class SiteActivity extends Activity {
         request.put("id", window.windowId + ":" + id);
         request.put("origin", origin(source));
         request.put("method", site.optString("method"));
-        request.put("params", site.has("params") ? site.opt("params") : new org.json.JSONArray());
+        request.put("params", site.has("params") ? site.opt("params") : new JSONArray());
         request.put("strict", false);
         request.put("siteApproved", true);
         request.put("nativeConfirmed", true);
@@ -448,7 +449,7 @@ public class SiteActivity extends Activity {
             setClipToOutline(true);
             LinearLayout col = new LinearLayout(a);
             col.setOrientation(LinearLayout.VERTICAL);
-            addView(col, new LayoutParams(-1, -1));
+            addView(col, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             LinearLayout bar = new LinearLayout(a);
             bar.setBackground(GlassUi.titleBar(a));
             bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -466,7 +467,7 @@ public class SiteActivity extends Activity {
             bar.addView(close);
             col.addView(bar);
             web = a.newWebView();
-            col.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f));
+            col.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             Set<String> origins = Collections.singleton(origin(url));
             WebViewCompat.addDocumentStartJavaScript(web, a.readAsset("site-provider.js"), origins);
             WebViewCompat.addWebMessageListener(web, SITE_BRIDGE, origins,
@@ -496,7 +497,7 @@ public class SiteActivity extends Activity {
         FloatingSession(SiteActivity a, SiteWindow window) {
             frame = new FrameLayout(a);
             frame.setVisibility(View.GONE);
-            window.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+            window.addView(frame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             host = new WalletHost(a, frame, new WalletHost.Listener() {
                 @Override public void onReady() {
                     ready = true;
