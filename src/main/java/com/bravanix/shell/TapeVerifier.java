@@ -146,11 +146,10 @@ public final class TapeVerifier {
             + padUint(pathBytes.length)
             + padRight(pathBytes);
         JSONObject callObj = new JSONObject();
-        final JSONObject callArg = callObj;
         callObj.put("to", REGISTRY);
         callObj.put("data", data);
         final JSONArray params = new JSONArray();
-        params.put(callArg);
+        params.put(callObj);
         params.put("latest");
         // One thread per RPC, so all endpoints are queried at once.
         ExecutorService pool = Executors.newFixedThreadPool(XL_RPCS.length);
@@ -220,11 +219,10 @@ public final class TapeVerifier {
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
         JSONObject req = new JSONObject();
-        final JSONObject reqObj = req;
-        reqObj.put("jsonrpc", "2.0");
-        reqObj.put("id", 1);
-        reqObj.put("method", method);
-        reqObj.put("params", params);
+        req.put("jsonrpc", "2.0");
+        req.put("id", 1);
+        req.put("method", method);
+        req.put("params", params);
         OutputStream os = c.getOutputStream();
         os.write(req.toString().getBytes(StandardCharsets.UTF_8));
         os.close();
@@ -325,7 +323,6 @@ public final class TapeVerifier {
             // On 304 the cached ETag is kept, because the server may not send it again.
             out.etag = cachedEtag;
             out.notModified = true;
-            c.disconnect();
             return out;
         }
         if (code != 200) throw new Exception("official HTTP " + code);
@@ -336,7 +333,6 @@ public final class TapeVerifier {
         int n;
         while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
         is.close();
-        c.disconnect();
         out.bytes = bos.toByteArray();
         return out;
         } finally {
