@@ -453,7 +453,7 @@ public class CloudAuthActivity extends Activity {
     private void refreshMembership() {
         try {
             if (address != null && !address.isEmpty()) MembershipManager.saveAddress(this, address);
-            MembershipManager.refresh(this, (ok, message, result) -> SiteActivity.notifyMembershipChanged());
+            MembershipManager.refresh(this, (pro, message, expiry) -> SiteActivity.notifyMembershipChanged());
         } catch (Throwable ignored) {}
     }
 

@@ -96,25 +96,25 @@ public final class TapeCache {
      * The data is committed before the metadata. If the data rename fails, it returns early and
      * leaves the metadata untouched.
      */
-    public static void write(Context ctx, byte[] data, String etag) {
+    public static void write(Context ctx, byte[] data, String metaJson) {
         try {
             File dir = ctx.getFilesDir();
-            File data2 = new File(dir, DATA + ".tmp");
-            try (FileOutputStream out = new FileOutputStream(data2)) {
+            File dataTmp = new File(dir, DATA + ".tmp");
+            try (FileOutputStream out = new FileOutputStream(dataTmp)) {
                 out.write(data);
                 out.getFD().sync();
             }
-            if (!data2.renameTo(new File(dir, DATA))) { data2.delete(); return; }
+            if (!dataTmp.renameTo(new File(dir, DATA))) { dataTmp.delete(); return; }
 
-            // The etag argument is parsed as JSON object text, and null becomes {}.
-            JSONObject meta = new JSONObject(etag == null ? "{}" : etag);
+            // The metadata comes as JSON object text, and null becomes {}.
+            JSONObject meta = new JSONObject(metaJson == null ? "{}" : metaJson);
             TapeCacheHmac.sign(meta, data);
-            File meta2 = new File(dir, META + ".tmp");
-            try (FileOutputStream mout = new FileOutputStream(meta2)) {
+            File metaTmp = new File(dir, META + ".tmp");
+            try (FileOutputStream mout = new FileOutputStream(metaTmp)) {
                 mout.write(meta.toString().getBytes(StandardCharsets.UTF_8));
                 mout.getFD().sync();
             }
-            if (!meta2.renameTo(new File(dir, META))) meta2.delete();
+            if (!metaTmp.renameTo(new File(dir, META))) metaTmp.delete();
         } catch (Throwable ignored) {}
     }
 }
